@@ -25,11 +25,10 @@ public class ContentPageProvider extends ContentProvider {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
         uriMatcher.addURI("com.valmerix.gmatcontent_page", "content_page_offline", 200);
-        // UriMatcher tries "*" before "#" because it was added first, so a numeric segment such as
-        // ".../content_page_offline/5" matches 201 (content_id), not 202. That makes 202
-        // unreachable as registered.
-        uriMatcher.addURI("com.valmerix.gmatcontent_page", "content_page_offline/*", 201);
+        // UriMatcher tries "#" before "*" because it was added first, so a numeric segment such as
+        // ".../content_page_offline/5" matches 202 (_id), and any other text matches 201 (content_id).
         uriMatcher.addURI("com.valmerix.gmatcontent_page", "content_page_offline/#", 202);
+        uriMatcher.addURI("com.valmerix.gmatcontent_page", "content_page_offline/*", 201);
 
         uriMatcher.addURI("com.valmerix.gmatcontent_page", "discuss_offline", 400);
         uriMatcher.addURI("com.valmerix.gmatcontent_page", "discuss_offline/*", 402);
@@ -92,10 +91,6 @@ public class ContentPageProvider extends ContentProvider {
         return deleteRows;
     }
 
-    /**
-     * Codes 600/601 return the discuss_offline MIME types even though they serve
-     * offline_question_list, so callers cannot tell the two apart by type.
-     */
     @Override
     public final String getType(Uri uri) {
         final int match = uriMatcher.match(uri);
@@ -111,9 +106,9 @@ public class ContentPageProvider extends ContentProvider {
             case 402:
                 return "vnd.android.cursor.item/com.valmerix.gmatcontent_page/discuss_offline";
             case 600:
-                return "vnd.android.cursor.dir/com.valmerix.gmatcontent_page/discuss_offline";
+                return "vnd.android.cursor.dir/com.valmerix.gmatcontent_page/questions_offline";
             case 601:
-                return "vnd.android.cursor.item/com.valmerix.gmatcontent_page/discuss_offline";
+                return "vnd.android.cursor.item/com.valmerix.gmatcontent_page/questions_offline";
             default:
                 throw new IllegalStateException("Unknown URI " + uri + " with match " + match);
         }
@@ -178,8 +173,8 @@ public class ContentPageProvider extends ContentProvider {
                     return null;
                 }
 
-                // Unlike the other insert branches, a successful question insert sends no change
-                // notification, so cursors on questions_offline do not refresh by themselves.
+                getContext().getContentResolver().notifyChange(uri, null);
+
                 return ContentUris.withAppendedId(uri, id);
             default:
                 throw new IllegalArgumentException(P.i(uri, "Insertion is not supported for "));
@@ -319,10 +314,7 @@ public class ContentPageProvider extends ContentProvider {
             }
         }
 
-        // This second check is keyed on "list_name" but reads "list_data". An update containing
-        // list_name must therefore also carry non-null list_data, while list_data sent alone is
-        // not checked.
-        if (values.containsKey("list_name")) {
+        if (values.containsKey("list_data")) {
             String name = values.getAsString("list_data");
             if (name == null) {
                 throw new IllegalArgumentException("list requires data");
