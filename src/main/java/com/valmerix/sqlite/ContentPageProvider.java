@@ -158,7 +158,7 @@ public class ContentPageProvider extends ContentProvider {
                 }
 
                 getContext().getContentResolver().notifyChange(uri, null);
-                return ContentUris.withAppendedId(uri, id);
+                return Uri.withAppendedPath(uri, values.getAsString("list_name"));
             case 600:
                 if (values.getAsString("post_id") == null) {
                     throw new IllegalArgumentException("Question requires a post id.");
@@ -175,7 +175,7 @@ public class ContentPageProvider extends ContentProvider {
 
                 getContext().getContentResolver().notifyChange(uri, null);
 
-                return ContentUris.withAppendedId(uri, id);
+                return Uri.withAppendedPath(uri, values.getAsString("post_id"));
             default:
                 throw new IllegalArgumentException(P.i(uri, "Insertion is not supported for "));
         }

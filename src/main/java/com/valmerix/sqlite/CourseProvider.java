@@ -111,7 +111,7 @@ public class CourseProvider extends ContentProvider {
 
             getContext().getContentResolver().notifyChange(uri, null);
 
-            return ContentUris.withAppendedId(uri, id);
+            return Uri.withAppendedPath(uri, values.getAsString("course_id"));
         } else {
             throw new IllegalArgumentException(P.i(uri, "Insertion is not supported for "));
         }

@@ -53,14 +53,15 @@ public class OfflineStoreTest {
     }
 
     /**
-     * Saves two rows, reads them by the table URI and the second by its row URI (its key, or the
-     * _id that insert returned when key is null), changes and removes it, and checks the MIME types.
+     * Saves two rows, reads them by the table URI and the second by the row URI that insert returned
+     * and by its key (or that URI when key is null), changes and removes it, and checks the MIME types.
      */
     private void checkJob(Uri table, ContentValues first, ContentValues second, String key, String column) {
         assertNotNull(resolver.insert(table, first));
         Uri inserted = resolver.insert(table, second);
         assertNotNull(inserted);
         assertEquals(2, count(table));
+        assertEquals(second.getAsString(column), read(inserted, column));
 
         Uri row = Uri.withAppendedPath(table, key != null ? key : inserted.getLastPathSegment());
         assertEquals(second.getAsString(column), read(row, column));
