@@ -9,8 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.appcompat.widget.P;
-
 /**
  * Exposes three offline tables through one authority: offline_feed (100/101), offline_doc_video
  * (300/301) and offline_question (500/501). Codes ending in 1 address one row by the trailing _id
@@ -105,7 +103,7 @@ public class ActivityFeedProvider extends ContentProvider {
                 );
                 break;
             default:
-                throw new IllegalArgumentException(P.i(uri, "Deletion is not supported for "));
+                throw new IllegalArgumentException("Deletion is not supported for " + uri);
         }
 
         // Observers are only woken when something changed, so deleting zero rows causes no cursor
@@ -208,7 +206,7 @@ public class ActivityFeedProvider extends ContentProvider {
                 return ContentUris.withAppendedId(uri, id);
 
             default:
-                throw new IllegalArgumentException(P.i(uri, "Insertion is not supported for "));
+                throw new IllegalArgumentException("Insertion is not supported for " + uri);
         }
     }
 
@@ -304,7 +302,7 @@ public class ActivityFeedProvider extends ContentProvider {
                 );
                 break;
             default:
-                throw new IllegalArgumentException(P.i(uri, "Cannot query unknown URI "));
+                throw new IllegalArgumentException("Cannot query unknown URI " + uri);
         }
 
         // A notifyChange on a row URI also reaches observers of the table URI only if they
@@ -342,7 +340,7 @@ public class ActivityFeedProvider extends ContentProvider {
                 selectionArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
                 return updateQuestion(uri, values, selection, selectionArgs);
             default:
-                throw new IllegalArgumentException(P.i(uri, "Update is not supported for "));
+                throw new IllegalArgumentException("Update is not supported for " + uri);
         }
 
     }

@@ -9,8 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.appcompat.widget.P;
-
 /**
  * Row URIs in this provider key on different columns per table: content_id (201), _id (202),
  * list_name (402) and post_id (601). The value comes from the last path segment as text and is
@@ -81,7 +79,7 @@ public class ContentPageProvider extends ContentProvider {
                 deleteRows = db.delete("offline_question_list", selection, selectionArgs);
                 break;
             default:
-                throw new IllegalArgumentException(P.i(uri, "Deletion is not supported for "));
+                throw new IllegalArgumentException("Deletion is not supported for " + uri);
         }
 
         if (deleteRows != 0) {
@@ -177,7 +175,7 @@ public class ContentPageProvider extends ContentProvider {
 
                 return Uri.withAppendedPath(uri, values.getAsString("post_id"));
             default:
-                throw new IllegalArgumentException(P.i(uri, "Insertion is not supported for "));
+                throw new IllegalArgumentException("Insertion is not supported for " + uri);
         }
     }
 
@@ -230,7 +228,7 @@ public class ContentPageProvider extends ContentProvider {
                 break;
 
             default:
-                throw new IllegalArgumentException(P.i(uri, "Cannot query unknown URI "));
+                throw new IllegalArgumentException("Cannot query unknown URI " + uri);
         }
 
         // The cursor is tied to the request URI, so only notifications on this URI (or its
@@ -268,7 +266,7 @@ public class ContentPageProvider extends ContentProvider {
                 selectionArgs = new String[]{uri.getLastPathSegment()};
                 return updateQuestionList(uri, values, selection, selectionArgs);
             default:
-                throw new IllegalArgumentException(P.i(uri, "Update is not supported for "));
+                throw new IllegalArgumentException("Update is not supported for " + uri);
         }
 
     }

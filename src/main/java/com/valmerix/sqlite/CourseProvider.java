@@ -9,8 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.appcompat.widget.P;
-
 /**
  * A single table, courses, is exposed under the authority com.valmerix.gmat. Code 101 addresses a
  * row by course_id, not by _id.
@@ -53,7 +51,7 @@ public class CourseProvider extends ContentProvider {
                 deleteRows = db.delete("courses", selection, selectionArgs);
                 break;
             default:
-                throw new IllegalArgumentException(P.i(uri, "Deletion is not supported for "));
+                throw new IllegalArgumentException("Deletion is not supported for " + uri);
         }
 
         if (deleteRows != 0) {
@@ -113,7 +111,7 @@ public class CourseProvider extends ContentProvider {
 
             return Uri.withAppendedPath(uri, values.getAsString("course_id"));
         } else {
-            throw new IllegalArgumentException(P.i(uri, "Insertion is not supported for "));
+            throw new IllegalArgumentException("Insertion is not supported for " + uri);
         }
     }
 
@@ -144,7 +142,7 @@ public class CourseProvider extends ContentProvider {
                 cursor = db.query("courses", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             default:
-                throw new IllegalArgumentException(P.i(uri, "Cannot query unknown URI "));
+                throw new IllegalArgumentException("Cannot query unknown URI " + uri);
         }
 
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -165,7 +163,7 @@ public class CourseProvider extends ContentProvider {
                 selectionArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
                 return updateCourse(uri, values, selection, selectionArgs);
             default:
-                throw new IllegalArgumentException(P.i(uri, "Update is not supported for "));
+                throw new IllegalArgumentException("Update is not supported for " + uri);
         }
     }
 
