@@ -352,8 +352,7 @@ public class ActivityFeedProvider extends ContentProvider {
     public final int updateFeed(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 
         if (values.containsKey("feed_data")) {
-            String name = values.getAsString("feed_data");
-            if (name == null) {
+            if (values.getAsString("feed_data") == null) {
                 throw new IllegalArgumentException("offline feed requires data");
             }
         }
@@ -381,8 +380,7 @@ public class ActivityFeedProvider extends ContentProvider {
     public final int updateDocVideo(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 
         if (values.containsKey("doc_video_data")) {
-            String name = values.getAsString("doc_video_data");
-            if (name == null) {
+            if (values.getAsString("doc_video_data") == null) {
                 throw new IllegalArgumentException("offline feed requires data");
             }
         }
@@ -408,8 +406,7 @@ public class ActivityFeedProvider extends ContentProvider {
     public final int updateQuestion(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 
         if (values.containsKey("question_data")) {
-            String name = values.getAsString("question_data");
-            if (name == null) {
+            if (values.getAsString("question_data") == null) {
                 throw new IllegalArgumentException("offline feed requires data");
             }
         }

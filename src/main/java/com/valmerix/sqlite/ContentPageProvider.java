@@ -277,15 +277,13 @@ public class ContentPageProvider extends ContentProvider {
      */
     public final int updateContent(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         if (values.containsKey("content_id")) {
-            String name = values.getAsString("content_id");
-            if (name == null) {
+            if (values.getAsString("content_id") == null) {
                 throw new IllegalArgumentException("Content requires a guid");
             }
         }
 
         if (values.containsKey("content_page_data")) {
-            String name = values.getAsString("content_page_data");
-            if (name == null) {
+            if (values.getAsString("content_page_data") == null) {
                 throw new IllegalArgumentException("Content requires this field");
             }
         }
@@ -306,15 +304,13 @@ public class ContentPageProvider extends ContentProvider {
 
     public final int updateDiscussList(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         if (values.containsKey("list_name")) {
-            String name = values.getAsString("list_name");
-            if (name == null) {
+            if (values.getAsString("list_name") == null) {
                 throw new IllegalArgumentException("list requires a name");
             }
         }
 
         if (values.containsKey("list_data")) {
-            String name = values.getAsString("list_data");
-            if (name == null) {
+            if (values.getAsString("list_data") == null) {
                 throw new IllegalArgumentException("list requires data");
             }
         }
@@ -334,15 +330,13 @@ public class ContentPageProvider extends ContentProvider {
 
     public final int updateQuestionList(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         if (values.containsKey("post_id")) {
-            String name = values.getAsString("post_id");
-            if (name == null) {
+            if (values.getAsString("post_id") == null) {
                 throw new IllegalArgumentException("question requires a post id");
             }
         }
 
         if (values.containsKey("post_data")) {
-            String name = values.getAsString("post_data");
-            if (name == null) {
+            if (values.getAsString("post_data") == null) {
                 throw new IllegalArgumentException("question requires post data");
             }
         }

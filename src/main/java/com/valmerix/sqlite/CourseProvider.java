@@ -175,24 +175,21 @@ public class CourseProvider extends ContentProvider {
 
         // id check
         if (values.containsKey("course_id")) {
-            String name = values.getAsString("course_id");
-            if (name == null) {
+            if (values.getAsString("course_id") == null) {
                 throw new IllegalArgumentException("Course requires a course id");
             }
         }
 
         // string check
         if (values.containsKey("course_string")) {
-            String name = values.getAsString("course_string");
-            if (name == null) {
+            if (values.getAsString("course_string") == null) {
                 throw new IllegalArgumentException("Course requires data string");
             }
         }
 
         // date check
         if (values.containsKey("course_date")) {
-            String name = values.getAsString("course_date");
-            if (name == null) {
+            if (values.getAsString("course_date") == null) {
                 throw new IllegalArgumentException("Course requires a date");
             }
         }
